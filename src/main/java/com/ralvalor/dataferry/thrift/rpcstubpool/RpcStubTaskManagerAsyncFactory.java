@@ -112,8 +112,8 @@ public class RpcStubTaskManagerAsyncFactory implements PooledObjectFactory<RpcCl
     }
 
     /**
-     * Base callback that records success. onError only logs, so isCompleted stays false after a
-     * failure.
+     * Base callback that records completion. onError logs and also marks the call completed, so
+     * the asyncNotify* waits end after a failure too.
      */
     public static abstract class AbstractAsyncCallback<T>  implements AsyncMethodCallback<T> {
 
@@ -128,8 +128,8 @@ public class RpcStubTaskManagerAsyncFactory implements PooledObjectFactory<RpcCl
         @Override
         public void onComplete(T response) {
             this.onCompleted(response);
-            // The flag is set after the subclass handler returns, so if onCompleted throws, it
-            // stays false.
+            // The flag is set after the subclass handler returns; if onCompleted throws, Thrift
+            // reports it through onError, which sets it.
             this.isComplete=true;
 
         }
@@ -137,6 +137,7 @@ public class RpcStubTaskManagerAsyncFactory implements PooledObjectFactory<RpcCl
         @Override
         public void onError(Exception exception) {
             logger.warn("async callback happened exception, detail:{}" , exception);
+            this.isComplete=true;
         }
 
     }
