@@ -44,6 +44,7 @@ public class StubServer implements InvocationHandler {
     private final AtomicLong nextId = new AtomicLong(0);
     private final TNonblockingServerSocket socket;
     private final TServer server;
+    private final Thread thread;
 
     public StubServer(int port) throws Exception {
         for (String noun : NOUNS) {
@@ -56,6 +57,8 @@ public class StubServer implements InvocationHandler {
         processor.registerProcessor("taskMonitorOperate", new TaskMonitorStub.Processor<>(proxy(TaskMonitorStub.Iface.class)));
         socket = new TNonblockingServerSocket(new InetSocketAddress("127.0.0.1", port));
         server = new TThreadedSelectorServer(new TThreadedSelectorServer.Args(socket).processor(processor));
+        thread = new Thread(server::serve, "stub-server");
+        thread.setDaemon(true);
     }
 
     private <T> T proxy(Class<T> iface) {
@@ -64,8 +67,6 @@ public class StubServer implements InvocationHandler {
 
     /** Serves on a background thread; the port actually bound is returned (0 picks a free one). */
     public int start() throws InterruptedException {
-        Thread thread = new Thread(server::serve, "stub-server");
-        thread.setDaemon(true);
         thread.start();
         while (!server.isServing()) {
             Thread.sleep(10);
@@ -73,8 +74,10 @@ public class StubServer implements InvocationHandler {
         return socket.getPort();
     }
 
-    public void stop() {
+    /** Stops serving and waits until the port and every connection are closed. */
+    public void stop() throws InterruptedException {
         server.stop();
+        thread.join();
     }
 
     @Override
