@@ -3,6 +3,8 @@ package com.ralvalor.dataferry.thrift.rpcstubpool;
 import com.ralvalor.dataferry.thrift.common.DefaultValues;
 import com.ralvalor.dataferry.thrift.stub.TaskManagerStub;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.pool2.PooledObject;
@@ -25,6 +27,8 @@ public class RpcStubTaskManagerAsyncFactory implements PooledObjectFactory<RpcCl
     private final int port;
     private final int serverMode;
     public AtomicLong logId = new AtomicLong(-1);
+    // The manager each client's socket runs on, so destroyObject can stop its selector thread.
+    private final Map<TNonblockingSocket, TAsyncClientManager> managers = new ConcurrentHashMap<>();
     private String getClassName()
     {
         return "RpcStubTaskManagerAsyncFactory";
@@ -59,6 +63,7 @@ public class RpcStubTaskManagerAsyncFactory implements PooledObjectFactory<RpcCl
             clientManager = new TAsyncClientManager();
             socket = new TNonblockingSocket(host, port);
             protocol=new TmultiplexedFactory("syncTaskOperate");
+            managers.put(socket, clientManager);
         }
 
         // No TSocket is stored, so this client cannot go through the socket checks that the sync
@@ -87,6 +92,7 @@ public class RpcStubTaskManagerAsyncFactory implements PooledObjectFactory<RpcCl
         }
         RpcClientInfo<TaskManagerStub.AsyncClient> rpctype = pooledObject.getObject();
         rpctype.getTTransport().close();
+        managers.remove(rpctype.getTTransport()).stop();
     }
 
     /*
@@ -117,7 +123,7 @@ public class RpcStubTaskManagerAsyncFactory implements PooledObjectFactory<RpcCl
      */
     public static abstract class AbstractAsyncCallback<T>  implements AsyncMethodCallback<T> {
 
-        private boolean isComplete =false;
+        private volatile boolean isComplete =false;
 
         public boolean isCompleted(){
             return this.isComplete;

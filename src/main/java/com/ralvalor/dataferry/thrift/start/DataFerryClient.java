@@ -1434,7 +1434,7 @@ public class DataFerryClient {
 	}
 	
 	/**
-	 * Unlike most methods, there is no try/catch here. A TException from the call reaches the
+	 * Unlike most methods, a TException from the call invalidates the stub and then reaches the
 	 * caller through the throws clause, and a null return means only that no stub was available.
 	 */
 	public ResStr notifyStartFilexJob(long logIndex,
@@ -1454,7 +1454,12 @@ public class DataFerryClient {
 			return null;
 		}
 		// The caller's ext is not forwarded; null is sent.
-		res = ci.getClient().notifyStartFilexJob(logIndex, caller, taskId, policyId, null);
+		try {
+			res = ci.getClient().notifyStartFilexJob(logIndex, caller, taskId, policyId, null);
+		} catch (TException e) {
+			this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
+			throw e;
+		}
 		this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
 		return res;
 	}
@@ -1479,10 +1484,30 @@ public class DataFerryClient {
 			logger.warn("[lid:{}][{}] cannot get dataferry Client", logIndex, logFlag);
 			return null;
 		}
-		res = ci.getClient().notifyRetryFilexJob(logIndex, caller, taskId, policyId, null);
+		try {
+			res = ci.getClient().notifyRetryFilexJob(logIndex, caller, taskId, policyId, null);
+		} catch (TException e) {
+			this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
+			throw e;
+		}
 		this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
 		return res;
 	}	
+	
+	/**
+	 * Hands an async stub back after its call: to the pool when the call completed without error.
+	 * A call that failed, could not be issued or did not finish leaves the stub unusable, so it
+	 * leaves the pool.
+	 */
+	private void returnAsyncResource(long logIndex,
+	                                 RpcClientInfo<TaskManagerStub.AsyncClient> ci,
+	                                 RpcStubTaskManagerAsyncFactory.AbstractAsyncCallback callback) {
+		if (callback.isCompleted() && !ci.getClient().hasError()) {
+			this.rpcTaskManagerStubAsyncPool.returnResource(logIndex, ci);
+		} else {
+			this.rpcTaskManagerStubAsyncPool.returnBrokenResource(logIndex, ci);
+		}
+	}
 	
 	/**
 	 * Issues the call on an async stub, then blocks until the callback reports completion. The
@@ -1507,26 +1532,28 @@ public class DataFerryClient {
 
         // The request is issued before the wait starts. The callback's isCompleted must turn true
         // from the Thrift callback thread, or the loop below never ends.
-        ci.getClient().notifyStartFilexJob(logIndex, caller, taskId, policyId, null, callback);
         // The stub is kept until the callback completes, because a Thrift async client runs only
         // one call at a time. The wait has no limit of its own. A reply after 1 s costs about 34
         // polls at 30 ms each.
         try { 
+            ci.getClient().notifyStartFilexJob(logIndex, caller, taskId, policyId, null, callback);
             // wait result is set
             while(!callback.isCompleted()) {
                 Thread.sleep(30);                
             }
         } catch (InterruptedException e) {
-            // An interrupt ends the wait early. The stub is then returned and the method returns
-            // normally, with the callback possibly still incomplete.
+            // An interrupt ends the wait early. The interrupt is kept, the stub leaves the pool and
+            // the method returns normally, with the callback possibly still incomplete.
             logger.warn("[lid:{}][{}] thread interrupted exception", logIndex, logFlag);
+            Thread.currentThread().interrupt();
+        } finally {
+            this.returnAsyncResource(logIndex, ci, callback);
         }
-        this.rpcTaskManagerStubAsyncPool.returnResource(logIndex, ci);
         return;
     }
 	
 	/**
-	 * Same contract as notifyStartFilexJob: no try/catch, and TException propagates to the caller.
+	 * Same contract as notifyStartFilexJob: TException propagates to the caller.
 	 */
 	public ResStr notifyStopFilexJob(long logIndex,
 			                         String caller, 
@@ -1544,7 +1571,12 @@ public class DataFerryClient {
             logger.warn("[lid:{}][{}] cannot get dataferry Client", logIndex, logFlag);
             return null;
         }
-        res = ci.getClient().notifyStopFilexJob(logIndex, caller, taskId, policyId, null);
+        try {
+            res = ci.getClient().notifyStopFilexJob(logIndex, caller, taskId, policyId, null);
+        } catch (TException e) {
+            this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
+            throw e;
+        }
         this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
         return res;
 	}
@@ -1570,16 +1602,18 @@ public class DataFerryClient {
             return;
         } 
         // The caller's ext is not forwarded; null is sent. The callback receives the result.
-        ci.getClient().notifyStopFilexJob(logIndex, caller, taskId, policyId, null, callback);
         try { 
+            ci.getClient().notifyStopFilexJob(logIndex, caller, taskId, policyId, null, callback);
             // wait result is set
             while(!callback.isCompleted()) {
                 Thread.sleep(30);  
             }
         } catch (InterruptedException e) {
             logger.warn("[lid:{}][{}] thread interrupted exception", logIndex, logFlag);
+            Thread.currentThread().interrupt();
+        } finally {
+            this.returnAsyncResource(logIndex, ci, callback);
         }
-        this.rpcTaskManagerStubAsyncPool.returnResource(logIndex, ci);
         return;	    
 	}
 	/**
@@ -1603,7 +1637,7 @@ public class DataFerryClient {
 		} catch (TException e) {
 			e.printStackTrace();
 			logger.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
-			this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
+			this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
 			return null;
 		}		
 	}
@@ -1629,7 +1663,7 @@ public class DataFerryClient {
 		} catch (TException e) {
 			e.printStackTrace();
 			logger.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
-			this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
+			this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
 			return null;
 		}		
 	}	
@@ -1656,7 +1690,7 @@ public class DataFerryClient {
 		} catch (TException e) {
 			e.printStackTrace();
 			logger.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
-			this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
+			this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
 			return null;
 		}		
 	}	
@@ -1682,7 +1716,7 @@ public class DataFerryClient {
 		} catch (TException e) {
 			e.printStackTrace();
 			logger.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
-			this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
+			this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
 			return null;
 		}		
 	}
@@ -1717,7 +1751,7 @@ public class DataFerryClient {
 		} catch (TException e) {
 			e.printStackTrace();
 			logger.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
-			this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
+			this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
 			return null;
 		}		
 		
@@ -1748,7 +1782,7 @@ public class DataFerryClient {
 	    } catch (TException e) {
 	        e.printStackTrace();
 	        logger.warn("[lid:{}][{}] exception happened! detail:\n{}", logIndex, logFlag, e);
-	        this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
+	        this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
 	        return null;
 	    }       
 	    
@@ -1785,8 +1819,7 @@ public class DataFerryClient {
                                              long taskId,                                              
                                              long policyId) throws Exception{
 	
-	         // Same contract as notifyStartFilexJob: no try/catch, and TException propagates to
-	         // the caller.
+	         // Same contract as notifyStartFilexJob: TException propagates to the caller.
 	         String logFlag = getClassName() + ".notifyStartDataxJob";
 	         logger.debug("[lid:{}][{}] taskId:{} policyId:{}", logIndex, logFlag, taskId, policyId);
 	         
@@ -1798,7 +1831,12 @@ public class DataFerryClient {
 	                logger.warn("[lid:{}][{}] cannot get dataferry Client", logIndex, logFlag);
 	                return null;
 	         }
-	         res = ci.getClient().notifyStartDataxJob(logIndex, caller, taskId, policyId, null);
+	         try {
+	             res = ci.getClient().notifyStartDataxJob(logIndex, caller, taskId, policyId, null);
+	         } catch (TException e) {
+	             this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
+	             throw e;
+	         }
 	         this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
 	         return res;
 	}
@@ -1808,8 +1846,7 @@ public class DataFerryClient {
                                              long taskId,                                             
                                              long policyId) throws Exception{
                                                 
-         // Same contract as notifyStartFilexJob: no try/catch, and TException propagates to the
-         // caller.
+         // Same contract as notifyStartFilexJob: TException propagates to the caller.
          String logFlag = getClassName() + ".notifyRetryDataxJob";
          logger.debug("[lid:{}][{}] taskId:{} policyId:{}", logIndex, logFlag, taskId, policyId);
          
@@ -1821,7 +1858,12 @@ public class DataFerryClient {
                 logger.warn("[lid:{}][{}] cannot get dataferry Client", logIndex, logFlag);
                 return null;
          }
-         res = ci.getClient().notifyRetryDataxJob(logIndex, caller, taskId, policyId, null);
+         try {
+             res = ci.getClient().notifyRetryDataxJob(logIndex, caller, taskId, policyId, null);
+         } catch (TException e) {
+             this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
+             throw e;
+         }
          this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
          return res;
     }	
@@ -1848,16 +1890,18 @@ public class DataFerryClient {
 
         // The request is issued first. The loop below depends on callback.isCompleted becoming
         // true.
-        ci.getClient().notifyStartDataxJob(logIndex, caller, taskId, policyId, null, callback);
         try { 
+            ci.getClient().notifyStartDataxJob(logIndex, caller, taskId, policyId, null, callback);
             // wait result is set
             while(!callback.isCompleted()) {
                 Thread.sleep(30);                
             }
         } catch (InterruptedException e) {
             logger.warn("[lid:{}][{}] thread interrupted exception", logIndex, logFlag);
+            Thread.currentThread().interrupt();
+        } finally {
+            this.returnAsyncResource(logIndex, ci, callback);
         }
-        this.rpcTaskManagerStubAsyncPool.returnResource(logIndex, ci);
         return;
     }
     
@@ -1977,7 +2021,12 @@ public class DataFerryClient {
 		         logger.warn("[lid:{}][{}] cannot get dataferry Client", logIndex, logFlag);
 		         return null;
 		  }
-		  res = ci.getClient().notifyStopDataxJob(logIndex, caller, taskId, null);
+		  try {
+		      res = ci.getClient().notifyStopDataxJob(logIndex, caller, taskId, null);
+		  } catch (TException e) {
+		      this.rpcTaskManagerStubPool.returnBrokenResource(logIndex, ci);
+		      throw e;
+		  }
 		  this.rpcTaskManagerStubPool.returnResource(logIndex, ci);
 		  return res;
 	}
@@ -2000,16 +2049,18 @@ public class DataFerryClient {
             logger.warn("[lid:{}][{}] cannot get dataferry AsyncClient", logIndex, logFlag);
             return;
         } 
-        ci.getClient().notifyStopDataxJob(logIndex, caller, taskId, null, callback);
         try { 
+            ci.getClient().notifyStopDataxJob(logIndex, caller, taskId, null, callback);
             // wait result is set
             while(!callback.isCompleted()) {
                 Thread.sleep(30);  
             }
         } catch (InterruptedException e) {
             logger.warn("[lid:{}][{}] thread interrupted exception", logIndex, logFlag);
+            Thread.currentThread().interrupt();
+        } finally {
+            this.returnAsyncResource(logIndex, ci, callback);
         }
-        this.rpcTaskManagerStubAsyncPool.returnResource(logIndex, ci);
         return;        
     }   
     /**

@@ -1,6 +1,7 @@
 package com.ralvalor.dataferry.thrift.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -17,9 +18,26 @@ import com.ralvalor.dataferry.thrift.rpcstubpool.RpcStubTaskManagerFactory;
 import com.ralvalor.dataferry.thrift.stub.TaskManagerStub;
 import com.ralvalor.dataferry.thrift.stubserver.StubServer;
 
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.thrift.TMultiplexedProcessor;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.server.ServerContext;
+import org.apache.thrift.server.TServer;
+import org.apache.thrift.server.TServerEventHandler;
+import org.apache.thrift.server.TThreadPoolServer;
+import org.apache.thrift.transport.TServerSocket;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
+import org.apache.thrift.transport.layered.TFramedTransport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -232,8 +250,19 @@ public class DataFerryClientTest {
         }
     }
 
+    private static Set<Thread> selectorThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("TAsyncClientManager#SelectorThread")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     @Test(timeout = 20000)
     public void asyncJobNotifications() throws Exception {
+        Set<Thread> before = selectorThreads();
         Result start = new Result(), stop = new Result(), startDatax = new Result(), stopDatax = new Result();
         client.asyncNotifyStartFilexJob(1, C, 3, 4, "x", start);
         client.asyncNotifyStopFilexJob(2, C, 3, 4, "x", stop);
@@ -243,6 +272,14 @@ public class DataFerryClientTest {
         sent(stop.value, "notifyStopFilexJob", 3L, 4L, null);
         sent(startDatax.value, "notifyStartDataxJob", 3L, 4L, null);
         sent(stopDatax.value, "notifyStopDataxJob", 3L, null);
+        // Shutting down stops the async stubs' selector threads.
+        client.shutDown();
+        for (Thread thread : selectorThreads()) {
+            if (!before.contains(thread)) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -295,7 +332,89 @@ public class DataFerryClientTest {
         down.asyncNotifyStartFilexJob(4, C, 3, 4, null, result);
         assertTrue(result.isCompleted());
         assertNull(result.value);
+        // Once the server is up, the next async notification is delivered.
+        StubServer late = new StubServer(free);
+        late.start();
+        Result again = new Result();
+        down.asyncNotifyStartFilexJob(5, C, 3, 4, null, again);
+        sent(again.value, "notifyStartFilexJob", 3L, 4L, null);
         down.shutDown();
+        late.stop();
+    }
+
+    interface Call {
+        ResStr call() throws Exception;
+    }
+
+    /**
+     * Serves the task manager on the socket: echo answers at once, any other call after 500 ms.
+     * Counts its open connections in open.
+     */
+    private static TServer slowTaskManager(TServerSocket socket, AtomicInteger open) throws Exception {
+        TaskManagerStub.Iface handler = (TaskManagerStub.Iface) Proxy.newProxyInstance(TaskManagerStub.Iface.class.getClassLoader(),
+                new Class<?>[] {TaskManagerStub.Iface.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("echo")) {
+                        Thread.sleep(500);
+                    }
+                    return new ResStr(ReturnValues.ECHO_SUCCESS, String.valueOf(args[2]));
+                });
+        TMultiplexedProcessor processor = new TMultiplexedProcessor();
+        processor.registerProcessor("syncTaskOperate", new TaskManagerStub.Processor<>(handler));
+        TServer server = new TThreadPoolServer(new TThreadPoolServer.Args(socket).processor(processor)
+                .transportFactory(new TFramedTransport.Factory()));
+        server.setServerEventHandler(new TServerEventHandler() {
+            public void preServe() {
+            }
+
+            public ServerContext createContext(TProtocol input, TProtocol output) {
+                open.incrementAndGet();
+                return null;
+            }
+
+            public void deleteContext(ServerContext context, TProtocol input, TProtocol output) {
+                open.decrementAndGet();
+            }
+
+            public void processContext(ServerContext context, TTransport input, TTransport output) {
+            }
+        });
+        Thread thread = new Thread(server::serve);
+        thread.setDaemon(true);
+        thread.start();
+        while (!server.isServing()) {
+            Thread.sleep(10);
+        }
+        return server;
+    }
+
+    /** A task call that times out closes its stub's connection at once, whether it answers null or throws. */
+    @Test(timeout = 60000)
+    public void stubWhoseCallFailedIsClosed() throws Exception {
+        AtomicInteger open = new AtomicInteger();
+        TServerSocket socket = new TServerSocket(new InetSocketAddress("127.0.0.1", 0));
+        TServer slow = slowTaskManager(socket, open);
+        DataFerryClient impatient = new DataFerryClient("127.0.0.1", socket.getServerSocket().getLocalPort(), 200);
+        assertTrue(impatient.init());
+        List<Call> calls = Arrays.asList(() -> impatient.startTask(1, C, 3, 4), () -> impatient.retryTask(2, C, 3, 4),
+                () -> impatient.stopTask(3, C, 3, 4), () -> impatient.reStartTask(4, C, 3, 4),
+                () -> impatient.cleanDstTables(5, C, "drv", "url", "u", "p", new HashSet<String>()),
+                () -> impatient.cleanRemoteOldcfg(6, C, 4, 1), () -> impatient.notifyStartFilexJob(7, C, 3, 4, null),
+                () -> impatient.notifyRetryFilexJob(8, C, 3, 4, null), () -> impatient.notifyStopFilexJob(9, C, 3, 4, null),
+                () -> impatient.notifyStartDataxJob(10, C, 3, 4), () -> impatient.notifyRetryDataxJob(11, C, 3, 4),
+                () -> impatient.notifyStopDataxJob(12, C, 3));
+        for (Call call : calls) {
+            try {
+                assertNull(call.call());
+            } catch (TTransportException thrown) {
+                // the notify* calls hand the failure on
+            }
+            for (int wait = 0; wait < 300 && open.get() > 0; wait++) {
+                Thread.sleep(10);
+            }
+            assertEquals(0, open.get());
+        }
+        impatient.shutDown();
+        slow.stop();
     }
 
     /** A pooled stub whose server went away is dropped on borrow, and a new one serves. */
