@@ -1,6 +1,7 @@
 package com.ralvalor.dataferry.thrift.rpcstubpool;
 
 import com.ralvalor.dataferry.thrift.common.DefaultValues;
+import com.ralvalor.dataferry.thrift.common.ReturnValues;
 import com.ralvalor.dataferry.thrift.datatype.ResStr;
 import com.ralvalor.dataferry.thrift.stub.TaskMonitorStub;
 
@@ -78,7 +79,7 @@ public class RpcStubTaskMonitorFactory implements PooledObjectFactory<RpcClientI
 			logger.warn("[lid:{}][{}]getTTransport failed! TTransportException detail:{}",logId.get(),logFlag,e);
 			 throw e;
 		}
-		return new DefaultPooledObject(rpctype);
+		return new DefaultPooledObject<>(rpctype);
 	}
 
 	@Override
@@ -88,8 +89,7 @@ public class RpcStubTaskMonitorFactory implements PooledObjectFactory<RpcClientI
 			logger.warn("[lid:{}][{}]Object is empty!",logId.getAndDecrement(),logFlag);
             return;
         }
-		@SuppressWarnings("unchecked")
-		RpcClientInfo<TaskMonitorStub.Client> rpctype = (RpcClientInfo<TaskMonitorStub.Client>)pooledObject.getObject();
+		RpcClientInfo<TaskMonitorStub.Client> rpctype = pooledObject.getObject();
 		// Closing the outer transport also closes a wrapped socket.
 		rpctype.getTTransport().close();
 		return;
@@ -104,33 +104,29 @@ public class RpcStubTaskMonitorFactory implements PooledObjectFactory<RpcClientI
             return false;
         }
 		
-		Boolean ret = false;
 		try {
-			@SuppressWarnings("unchecked")
-			RpcClientInfo<TaskMonitorStub.Client> rpctype = (RpcClientInfo<TaskMonitorStub.Client>)pooledObject.getObject();
+			RpcClientInfo<TaskMonitorStub.Client> rpctype = pooledObject.getObject();
 			Socket socket = rpctype.getTSocket().getSocket();
 			// Cheap local check first, skipping the RPC on a socket already closed here.
-			boolean socketOk = checkSocket(socket);
-			if(socketOk == false) {
+			if(!checkSocket(socket)) {
 				logger.warn("[lid:{}][{}] checkSocket fail!",logId.get(),logFlag);
-				return ret;
+				return false;
 			}
 			
 			// 直接调用远程echo接口进行连接测试，验证池子连接是否通畅
 			ResStr resStr = rpctype.getClient().echo(logId.get(),logFlag,"OK",null);
 			// Valid only when res is 200 and value equals DefaultValues.resOk; a null value throws
 			// and is caught as false.
-			if(resStr.res != 200) {
+			if(resStr.res != ReturnValues.ECHO_SUCCESS) {
 				logger.warn("[lid:{}][{}] err result!",logId.get(),logFlag);
-				return ret;
+				return false;
 			}
 			
-			ret=resStr.value.equals(DefaultValues.resOk);
+			return resStr.value.equals(DefaultValues.resOk);
 		} catch(Exception e) {
 			logger.warn("[lid:{}][{}]validateObject fail! Exception detail:{}",logId.get(),logFlag,e);
 			return false;
 		}
-		return ret;
 	}
 
 	/**
