@@ -1,5 +1,6 @@
 package com.ralvalor.dataferry.thrift.start;
 
+import com.ralvalor.dataferry.thrift.common.DefaultValues;
 import com.ralvalor.dataferry.thrift.datatype.ResStr;
 import com.ralvalor.dataferry.thrift.rpcstubpool.RpcClientInfo;
 import com.ralvalor.dataferry.thrift.rpcstubpool.RpcStubPool;
@@ -59,9 +60,10 @@ public class DataFerryClient {
 	// default connect time out : 30seconds
 	private int timeout = 30000;
 	/**
-	 * Fixed at 3. No constructor or setter changes it, and it reaches every factory unchanged.
+	 * Fixed at threaded-selector mode (3). No constructor or setter changes it, and it reaches
+	 * every factory unchanged.
 	 */
-	private int serverMode = 3;
+	private int serverMode = DefaultValues.SERVER_MODE_THREADEDSELECTOR;
 	private String sHost = "";
 	private int sPort = -1;
 	/**
